@@ -135,7 +135,7 @@ final class SearchSnippet {
         };
     }
 
-    private static String escape(String s) {
+    static String escape(String s) {
         StringBuilder b = new StringBuilder(s.length() + 8);
         for (int i = 0; i < s.length(); i++) {
             b.append(escape(s.charAt(i)));
