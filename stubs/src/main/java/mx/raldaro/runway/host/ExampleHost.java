@@ -55,15 +55,13 @@ public final class ExampleHost {
             pageFiles = files.filter(p -> p.getFileName().toString().endsWith(".html")).sorted().toList();
         }
         Map<String, String> pages = new HashMap<>();
-        for (Path file : pageFiles) {
-            String id = file.getFileName().toString().replaceFirst("\\.html$", "");
-            pages.put(id, "/" + id);
-        }
         SiteView view = new SiteView(siteId, locale, List.of(locale));
         InMemorySite site = new InMemorySite(view, settings, pages);
         for (Path file : pageFiles) {
+            String id = file.getFileName().toString().replaceFirst("\\.html$", "");
             String html = Files.readString(file);
-            site.putPage(file.getFileName().toString().replaceFirst("\\.html$", ""), Jsoup.parse(html).title(), html);
+            pages.put(id, "/" + id);
+            site.putPage(id, Jsoup.parse(html).title(), html);
         }
 
         try (SearchPlugin plugin = new SearchPlugin(
