@@ -8,7 +8,6 @@
 package mx.raldaro.search;
 
 import java.util.List;
-import java.util.Locale;
 
 /**
  * Builds the short preview shown under a search result title: a window of the item text around its first occurrence of
@@ -39,7 +38,7 @@ final class SearchSnippet {
         // Lengths below 20 are raised to 20, so a zero or negative length still gives a
         // 20-character window.
         int window = Math.max(20, length);
-        String lower = source.toLowerCase(Locale.ROOT);
+        String lower = lowerCase(source);
 
         int firstHit = earliestHit(lower, terms);
         // With no hit the window starts at the beginning; otherwise up to LEAD_IN characters of
@@ -87,9 +86,9 @@ final class SearchSnippet {
 
     /** Escapes {@code slice} for HTML while wrapping every (case-insensitive) term occurrence in {@code <mark>}. */
     private static String highlight(String slice, List<String> terms) {
-        // Matching runs on a lowercased copy while output is cut from the original slice, so
-        // marked words keep the item's own case.
-        String lower = slice.toLowerCase(Locale.ROOT);
+        // Matching runs on a lowercased copy of the same length while output is cut from the
+        // original slice, so marked words keep the item's own case.
+        String lower = lowerCase(slice);
         StringBuilder out = new StringBuilder(slice.length() + 16);
         int i = 0;
         while (i < slice.length()) {
@@ -118,6 +117,15 @@ final class SearchSnippet {
             }
         }
         return best;
+    }
+
+    /** Lowercases {@code s} one char at a time, so each index in the result is the same index in {@code s}. */
+    private static String lowerCase(String s) {
+        char[] chars = s.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            chars[i] = Character.toLowerCase(chars[i]);
+        }
+        return new String(chars);
     }
 
     /**

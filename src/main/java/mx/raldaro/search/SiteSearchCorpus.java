@@ -90,8 +90,8 @@ public class SiteSearchCorpus implements SearchCorpus {
     private record Exclusions(Set<String> ids, String resultsPath) {
 
         boolean matches(CatalogEntry entry) {
-            // The entry id is lowercased before lookup, while the configured ids are used as
-            // copied from the settings.
+            // The entry id is lowercased before lookup, as SearchSiteConfig lowercases the
+            // configured ids.
             if (ids.contains(entry.ref().id().toLowerCase(Locale.ROOT))) {
                 return true;
             }

@@ -54,6 +54,11 @@ class SimpleSearchEngineTest {
     assertEquals(List.of("/a", "/b", "/c"), hits.stream().map(SearchHit::url).toList());
     assertEquals("<mark>red</mark> <mark>shoes</mark> &amp; more", hits.get(1).snippet());
     assertEquals(List.of("red", "shoes"), hits.get(1).terms());
+
+    // A capital whose lowercase is longer, before the term, still marks the term itself.
+    site.putPage("e", "Figs", "<p>İzmir figs</p>");
+    engine.reindex("s");
+    assertEquals("İzmir <mark>figs</mark>", search("figs", Locale.ENGLISH, 1).get(0).snippet());
   }
 
   @Test
