@@ -19,7 +19,6 @@ import mx.raldaro.search.spi.SiteSearchEngine;
 /** The site-search plugin, as the host starts it and takes its parts. */
 public class SearchPlugin implements AutoCloseable {
 
-  private final List<SiteSearchEngine> engines;
   private final NoResultsLog noResults;
   private final SearchBoxWidget widget;
   private final SearchAdminModel adminModel;
@@ -33,7 +32,8 @@ public class SearchPlugin implements AutoCloseable {
       PluginSiteFiles files,
       SearchProperties properties) {
     SiteSearchCorpus corpus = new SiteSearchCorpus(catalog, settings);
-    this.engines = List.of(new SimpleSearchEngine(corpus, sites, settings, properties));
+    List<SiteSearchEngine> engines =
+        List.of(new SimpleSearchEngine(corpus, sites, settings, properties));
     this.noResults = new NoResultsLog(files, settings);
     this.widget =
         new SearchBoxWidget(engines, settings, messages, noResults, new ResultsPageLinks(catalog));
@@ -48,11 +48,6 @@ public class SearchPlugin implements AutoCloseable {
   /** The data of the admin page. */
   public SearchAdminModel adminModel() {
     return adminModel;
-  }
-
-  /** The plugin's search engines. */
-  public List<SiteSearchEngine> engines() {
-    return engines;
   }
 
   /** The log of searches that found nothing. */
