@@ -10,6 +10,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import mx.raldaro.search.spi.SearchHit;
+
 /** Recovers the document words that the query's terms matched. */
 final class MatchedWords {
   /** How many occurrences of one term are looked at in one field before giving up on it. */
@@ -31,7 +33,7 @@ final class MatchedWords {
         List.of(doc.normTitle(), doc.normDescription(), doc.normBody())) {
       for (String term : terms) {
         collect(field, term, matched);
-        if (matched.size() >= 20) {
+        if (matched.size() >= SearchHit.MAX_TERMS) {
           return List.copyOf(matched);
         }
       }
@@ -59,9 +61,9 @@ final class MatchedWords {
       while (end < text.length() && isWordChar(text.charAt(end))) {
         end++;
       }
-      if (end - start <= 64) {
+      if (end - start <= SearchHit.MAX_TERM_LENGTH) {
         out.add(text.substring(start, end));
-        if (out.size() >= 20) {
+        if (out.size() >= SearchHit.MAX_TERMS) {
           return;
         }
       }
