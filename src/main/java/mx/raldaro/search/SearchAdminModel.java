@@ -60,8 +60,7 @@ public class SearchAdminModel {
 
   /** The retention window for the list, in days, as the site has it set. */
   public int noResultsRetentionDays(String siteId) {
-    // With no site this gives 90, the same value as NoResultsLog.DEFAULT_RETENTION_DAYS.
-    return siteId == null ? 90 : noResults.retentionDays(siteId);
+    return siteId == null ? NoResultsLog.DEFAULT_RETENTION_DAYS : noResults.retentionDays(siteId);
   }
 
   /** The cap on the recorded list. */
@@ -76,9 +75,7 @@ public class SearchAdminModel {
 
   /** Whether search is switched on for the site. On when no site is given. */
   public boolean enabled(String siteId) {
-    return siteId == null
-        ? true
-        : SearchSiteConfig.of(settings.site(siteId)).enabled();
+    return siteId == null || SearchSiteConfig.of(settings.site(siteId)).enabled();
   }
 
   /**
