@@ -215,7 +215,7 @@ public class SimpleSearchEngine implements SiteSearchEngine {
             if (inDescription) {
                 score += cfg.descriptionWeight();
             }
-            score += (double) cfg.bodyWeight() * bodyHits;
+            score += cfg.bodyWeight() * bodyHits;
             if (inTitle || inDescription || bodyHits > 0) {
                 termsPresent++;
             }
